@@ -359,7 +359,7 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 
 	private void startReadCharacteristic() {
 		final int charaProp = mReadCharacteristic.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 			// Notification on an earlier characteristic is switched off before the read, so only
 			// one stays enabled.
 			if (mNotifyCharacteristic != null) {
@@ -369,7 +369,7 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 			}
 			mBluetoothLeService.readCharacteristic(mReadCharacteristic);
 		}
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			mNotifyCharacteristic = mReadCharacteristic;
 			mBluetoothLeService.setCharacteristicNotification(
 					mReadCharacteristic, true);

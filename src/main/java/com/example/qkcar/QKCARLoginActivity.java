@@ -299,7 +299,7 @@ public class QKCARLoginActivity extends Activity {
 
 	private void startReadCharacteristic() {
 		final int charaProp = mReadCharacteristic.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 			// If there is an active notification on a characteristic, clear
 			// it first.
 			if (mNotifyCharacteristic != null) {
@@ -309,7 +309,7 @@ public class QKCARLoginActivity extends Activity {
 			}
 			mBluetoothLeService.readCharacteristic(mReadCharacteristic);
 		}
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			mNotifyCharacteristic = mReadCharacteristic;
 			mBluetoothLeService.setCharacteristicNotification(
 					mReadCharacteristic, true);

@@ -207,6 +207,8 @@ public class QKCARModifyActivity extends Activity {
 				if (data.indexOf("AA53")>=0) {
 					if (data.indexOf("AA5301")>=0) {
 						QkApp.qdinstance.strPassword = etNewPassword.getText().toString();
+						QkApp.qdinstance.remPassword = false;
+						QkApp.qdinstance.autoLoad = false;
 
 						if (ckRemPw.isChecked()) {
 							QkApp.qdinstance.remPassword = true;
@@ -268,7 +270,7 @@ public class QKCARModifyActivity extends Activity {
 	// 准备接收数据
 	private void startReadCharacteristic() {
 		final int charaProp = mReadCharacteristic.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 			// If there is an active notification on a characteristic, clear
 			// it first so it doesn't update the data field on the user
 			// interface.
@@ -279,7 +281,7 @@ public class QKCARModifyActivity extends Activity {
 			}
 			mBluetoothLeService.readCharacteristic(mReadCharacteristic);
 		}
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			mNotifyCharacteristic = mReadCharacteristic;
 			mBluetoothLeService.setCharacteristicNotification(
 					mReadCharacteristic, true);

@@ -65,6 +65,7 @@ public class QkApp extends Activity {
 				}
 			}
 		}
+		cursor.close();
 		return isSucess;
 	}
 	/*

@@ -306,9 +306,12 @@ public class QkCarTest {
 		assertEquals(modify.getString(R.string.alert_pw2), dialog());
 		assertEquals("123456", scooter.password);
 
+		QkApp.qdinstance.remPassword = QkApp.qdinstance.autoLoad = true; // saved as on, unchecked here
 		type(modify, R.id.oldpwtext, "000000");
 		click(modify, R.id.btlogin);
 		assertEquals("654321", scooter.password);
+		assertEquals(0, row().getInt(row().getColumnIndex("remPassword")));
+		assertEquals(0, row().getInt(row().getColumnIndex("autoLoad")));
 		assertEquals(modify.getString(R.string.alert_pw4), dialog());
 		assertEquals("654321", row().getString(row().getColumnIndex("strPassword")));
 		open(QKCARMainActivity.class);
