@@ -119,7 +119,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j1FirstStartOpensScanWithDefaultRowAndSavedAutoLoginOpensMain() {
+	public void firstStartOpensScanWithDefaultRowAndSavedAutoLoginOpensMain() {
 		assertEquals(DeviceScanActivity.class.getName(), launch().getComponent().getClassName());
 		Cursor c = row();
 		assertEquals("000000", c.getString(c.getColumnIndex("strPassword")));
@@ -136,7 +136,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j2ScanListsTheScooterOnceAndTapLogsInToIt() {
+	public void scanListsTheScooterOnceAndTapLogsInToIt() {
 		ActivityController<DeviceScanActivity> scanning = Robolectric.buildActivity(DeviceScanActivity.class).setup();
 		DeviceScanActivity scan = scanning.get();
 		scooter.advertise();
@@ -158,7 +158,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j3LoginRejectsShortAndWrongPasswordsAndSavesOnTheRightOne() {
+	public void loginRejectsShortAndWrongPasswordsAndSavesOnTheRightOne() {
 		QKCARLoginActivity login = openOnScooter(QKCARLoginActivity.class);
 		type(login, R.id.logintext, "12345");
 		click(login, R.id.btlogin);
@@ -181,7 +181,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j4RememberAndAutoLoginGoTogetherAndAreSavedOnBack() {
+	public void rememberAndAutoLoginGoTogetherAndAreSavedOnBack() {
 		launch();
 		QkApp.qdinstance.remPassword = true;
 		QkApp.qdinstance.strPassword = "123456";
@@ -204,7 +204,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j5ForgotPasswordHidesTheMiddleDigits() {
+	public void forgotPasswordHidesTheMiddleDigits() {
 		QkApp.qdinstance.strPassword = "123456";
 		QKCARLoginActivity login = Robolectric.buildActivity(QKCARLoginActivity.class).setup().get();
 		click(login, R.id.login_forgot);
@@ -212,7 +212,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j6LanguageSwitchIsSavedShownAndAppliedAtTheNextStart() {
+	public void languageSwitchIsSavedShownAndAppliedAtTheNextStart() {
 		QKCARLoginActivity login = openOnScooter(QKCARLoginActivity.class);
 		assertEquals("记住密码", text(login, R.id.ckrem));
 		assertEquals("fonts/lanting.TTF", font(login, R.id.ckrem));
@@ -232,7 +232,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j7MainNotesTheTripStartOnceAndOpensDetailsAndChangePassword() {
+	public void mainNotesTheTripStartOnceAndOpensDetailsAndChangePassword() {
 		QKCARMainActivity main = openOnScooter(QKCARMainActivity.class);
 		scooter.sendData(1000, 0, 1, 0, 540, 7, 0);
 		idle();
@@ -252,7 +252,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j8DetailsShowOneFrameAndLeadBackToMain() {
+	public void detailsShowOneFrameAndLeadBackToMain() {
 		QKCARDetailActivity details = openOnScooter(QKCARDetailActivity.class);
 		scooter.sendData(12345, 123, 2, 0x03, 545, 9, 1);
 		idle();
@@ -287,7 +287,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j9ChangePasswordChecksInputAndTakesTheDevicesYes() {
+	public void changePasswordChecksInputAndTakesTheDevicesYes() {
 		QKCARModifyActivity modify = openOnScooter(QKCARModifyActivity.class);
 		type(modify, R.id.oldpwtext, "000000");
 		type(modify, R.id.newpwtext, "65432");
@@ -318,7 +318,7 @@ public class QkCarTest {
 	}
 
 	@Test
-	public void j11ServiceBroadcastsLinkEventsAndValuesAsUpperCaseHex() {
+	public void serviceBroadcastsLinkEventsAndValuesAsUpperCaseHex() {
 		final List<String> got = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_CONNECTED);
 		filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);

@@ -13,7 +13,7 @@ public class QkProtocolTest {
 	private final QkProtocol qk = new QkProtocol();
 
 	@Test
-	public void j10PasswordModifyAndControlFrames() {
+	public void passwordModifyAndControlFrames() {
 		assertArrayEquals(QkProtocol.hexStr2Bytes("557000000000000025"), qk.checkPassword("000000"));
 		assertArrayEquals(QkProtocol.hexStr2Bytes("556000000000000035"), qk.modifyPassword("000000"));
 		assertArrayEquals(QkProtocol.hexStr2Bytes("557001020304050622"), qk.checkPassword("123456"));
@@ -22,7 +22,7 @@ public class QkProtocolTest {
 	}
 
 	@Test
-	public void j10DecodesOne56CharacterFrame() {
+	public void decodesOne56CharacterFrame() {
 		qk.setProtocoldata("AA55" + "0000012C" + "01F4" + "FF" + "80" + "021D" + "05" + "02"
 				+ "0000000000000000000000000000");
 		assertEquals(300, qk.retMile());
@@ -39,7 +39,7 @@ public class QkProtocolTest {
 	}
 
 	@Test
-	public void j10HexAndByteHelpers() {
+	public void hexAndByteHelpers() {
 		assertEquals(300, QkProtocol.bytesToInt(new byte[] { 0x2C, 0x01, 0, 0 }));
 		assertEquals(-1, QkProtocol.charToByte('a'));
 		assertEquals(0xA5, QkProtocol.byteToInt((byte) 0xA5));
