@@ -58,7 +58,7 @@ public class QKCARMainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				List<BluetoothGattService> gattServices = mBluetoothLeService
 						.getSupportedGattServices();
 				if (gattServices == null || gattServices.isEmpty())
@@ -66,8 +66,8 @@ public class QKCARMainActivity extends Activity {
 				BluetoothGattService gattService = gattServices.get(gattServices.size() - 1);
 				mBluetoothLeService.setCharacteristicNotification(gattService.getCharacteristics()
 						.get(gattService.getCharacteristics().size() - 1), true);
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				displayData(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	};
@@ -126,8 +126,8 @@ public class QKCARMainActivity extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
