@@ -173,7 +173,6 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 		{
 			// a 40-char "AA55" frame starts a packet, a 16-char chunk completes it
 			if (data.length() == 40 && data.substring(0, 4).equals("AA55")) {
-				qkDataStr = "";
 				qkDataStr = data;
 			} else if (data.length() == 16) {
 				qkDataStr = qkDataStr + data;

@@ -279,11 +279,9 @@ public class QKCARLoginActivity extends Activity {
 		if (gattServices == null)
 			return;
 
-		BluetoothGattService gattService = gattServices.get(gattServices
-				.size() - 1);
-		mReadService = gattService;
+		mReadService = gattServices.get(gattServices.size() - 1);
 
-		List<BluetoothGattCharacteristic> gattCharacteristics = gattService
+		List<BluetoothGattCharacteristic> gattCharacteristics = mReadService
 				.getCharacteristics();
 		if (gattCharacteristics == null)
 			return;

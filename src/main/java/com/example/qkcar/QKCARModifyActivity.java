@@ -255,16 +255,14 @@ public class QKCARModifyActivity extends Activity {
 				.getSupportedGattServices();
 		if (gattServices == null)
 			return;
-			BluetoothGattService gattService = gattServices.get(gattServices.size()-1);
-				mReadService = gattService;
-				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
-				if (gattCharacteristics==null) {
-					return;
-				}
-			BluetoothGattCharacteristic gattCharacteristic = gattCharacteristics.get(gattCharacteristics.size()-1);
-			mReadCharacteristic = gattCharacteristic;
-			SampleGattAttributes.QK_RUN_DATA_SERVICE = mReadService.getUuid().toString();
-			SampleGattAttributes.QK_RUN_DATA_CHARA = mReadCharacteristic.getUuid().toString();
+		mReadService = gattServices.get(gattServices.size()-1);
+		List<BluetoothGattCharacteristic> gattCharacteristics = mReadService.getCharacteristics();
+		if (gattCharacteristics==null) {
+			return;
+		}
+		mReadCharacteristic = gattCharacteristics.get(gattCharacteristics.size()-1);
+		SampleGattAttributes.QK_RUN_DATA_SERVICE = mReadService.getUuid().toString();
+		SampleGattAttributes.QK_RUN_DATA_CHARA = mReadCharacteristic.getUuid().toString();
 	}
 
 	// 准备接收数据

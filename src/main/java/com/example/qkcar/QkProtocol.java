@@ -245,7 +245,7 @@ public class QkProtocol {
         byte[] Ctr = hexStr2Bytes("80");
         // Only the low 8 bits of key are sent.
         byte[] DATControlCommand = IntToBin(key,1);
-        Log.w("aa", String.format("%02X",DATControlCommand[0]));
+        Log.w(TAG, String.format("%02X",DATControlCommand[0]));
         byte[] Chk = hexStr2Bytes("00");
 
         Chk[0] = (byte) (Chk[0] ^ Preamble[0]);
@@ -276,7 +276,8 @@ public class QkProtocol {
             int iPw = strPw.charAt(i) - 0x30;
             byte[] btTemp = IntToBin(iPw, 1);
             btPw[2 + i] = btTemp[0];
-        }        byte[] Chk = hexStr2Bytes("00");
+        }
+        byte[] Chk = hexStr2Bytes("00");
         btPw[8] = Chk[0];
         // Example: "000000" gives checksum 0x55 ^ 0x70 = 0x25.
         btPw[8] = (byte) (btPw[8] ^ btPw[0]);
@@ -305,7 +306,8 @@ public class QkProtocol {
             int iPw = strPw.charAt(i) - 0x30;
             byte[] btTemp = IntToBin(iPw, 1);
             btPw[2 + i] = btTemp[0];
-        }        byte[] Chk = hexStr2Bytes("00");
+        }
+        byte[] Chk = hexStr2Bytes("00");
         btPw[8] = Chk[0];
         btPw[8] = (byte) (btPw[8] ^ btPw[0]);
         btPw[8] = (byte) (btPw[8] ^ btPw[1]);
