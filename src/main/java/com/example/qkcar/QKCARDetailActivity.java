@@ -125,17 +125,17 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 		else if(QkApp.qdinstance.iLanguage.equals(Locale.CHINESE)) {
 			   FontManager.changeFonts((ViewGroup)this.getWindow().getDecorView(),QKCARDetailActivity.this,lanting);
 		}
-		tvSpeed = (TextView) findViewById(R.id.speedTextView);
-		tvBatt = (TextView) findViewById(R.id.batteryTextView);
-		tvMile = (TextView) findViewById(R.id.mileTextView);
-		tvCal = (TextView) findViewById(R.id.calTextView);
-		tvMode = (TextView) findViewById(R.id.patternTextView);
-		tvVol = (TextView) findViewById(R.id.volTextView);
-		tvState = (TextView) findViewById(R.id.stateTextView);
-		tvProtectcause = (TextView) findViewById(R.id.protectionTextView);
+		tvSpeed = findViewById(R.id.speedTextView);
+		tvBatt = findViewById(R.id.batteryTextView);
+		tvMile = findViewById(R.id.mileTextView);
+		tvCal = findViewById(R.id.calTextView);
+		tvMode = findViewById(R.id.patternTextView);
+		tvVol = findViewById(R.id.volTextView);
+		tvState = findViewById(R.id.stateTextView);
+		tvProtectcause = findViewById(R.id.protectionTextView);
 
-		ivBattimage = (ImageView) findViewById(R.id.batteryImage);
-		ibBack = (ImageButton) findViewById(R.id.backBtn);
+		ivBattimage = findViewById(R.id.batteryImage);
+		ibBack = findViewById(R.id.backBtn);
 
 		ibBack.setOnClickListener(new View.OnClickListener() {
 

@@ -132,7 +132,7 @@ public class QKCARLoginActivity extends Activity {
 			FontManager.changeFonts(
 					(ViewGroup) getWindow().getDecorView(), this, lanting);
 
-		ckRemPw = (CheckBox) findViewById(R.id.ckrem);
+		ckRemPw = findViewById(R.id.ckrem);
 		ckRemPw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -144,7 +144,7 @@ public class QKCARLoginActivity extends Activity {
 			}
 		});
 
-		ckAutoLoad = (CheckBox) findViewById(R.id.ckauto);
+		ckAutoLoad = findViewById(R.id.ckauto);
 		ckAutoLoad.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -156,7 +156,7 @@ public class QKCARLoginActivity extends Activity {
 			}
 		});
 
-		tvPasswordForget = (TextView) findViewById(R.id.login_forgot);
+		tvPasswordForget = findViewById(R.id.login_forgot);
 		tvPasswordForget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class QKCARLoginActivity extends Activity {
 			}
 		});
 
-		etPassword = (EditText) findViewById(R.id.logintext);
+		etPassword = findViewById(R.id.logintext);
 
 		if (QkApp.qdinstance != null) {
 			ckRemPw.setChecked(QkApp.qdinstance.remPassword);
@@ -178,7 +178,7 @@ public class QKCARLoginActivity extends Activity {
 				etPassword.setText(QkApp.qdinstance.strPassword);
 		}
 
-		tvChangeLanguage = (TextView) findViewById(R.id.changelag);
+		tvChangeLanguage = findViewById(R.id.changelag);
 		if (QkApp.qdinstance.iLanguage.equals(Locale.ENGLISH))
 			tvChangeLanguage.setText("中文");
 		else if (QkApp.qdinstance.iLanguage.equals(Locale.CHINESE))
@@ -207,7 +207,7 @@ public class QKCARLoginActivity extends Activity {
 			}
 		});
 
-		ibLoad = (ImageButton) findViewById(R.id.btlogin);
+		ibLoad = findViewById(R.id.btlogin);
 		ibLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

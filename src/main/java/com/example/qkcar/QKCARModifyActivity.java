@@ -74,7 +74,7 @@ public class QKCARModifyActivity extends Activity {
 			FontManager.changeFonts(
 					(ViewGroup) this.getWindow().getDecorView(), this, lanting);
 		}
-		ckRemPw = (CheckBox) findViewById(R.id.ckrem);
+		ckRemPw = findViewById(R.id.ckrem);
 		ckRemPw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -84,7 +84,7 @@ public class QKCARModifyActivity extends Activity {
 				}
 			}
 		});
-		ckAutoLoad = (CheckBox) findViewById(R.id.ckauto);
+		ckAutoLoad = findViewById(R.id.ckauto);
 		ckAutoLoad.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -94,15 +94,15 @@ public class QKCARModifyActivity extends Activity {
 				}
 			}
 		});
-		etPassword = (EditText) findViewById(R.id.oldpwtext);
-		etNewPassword = (EditText) findViewById(R.id.newpwtext);
-		etQnewPassword = (EditText) findViewById(R.id.qnewpwtext);
+		etPassword = findViewById(R.id.oldpwtext);
+		etNewPassword = findViewById(R.id.newpwtext);
+		etQnewPassword = findViewById(R.id.qnewpwtext);
 		if (QkApp.qdinstance!=null) {
 			ckRemPw.setChecked(QkApp.qdinstance.remPassword);
 			ckAutoLoad.setChecked(QkApp.qdinstance.autoLoad);
 		}
 
-		tvChangeLanguage = (TextView) findViewById(R.id.changelag);
+		tvChangeLanguage = findViewById(R.id.changelag);
 		if (QkApp.qdinstance.iLanguage.equals(Locale.ENGLISH)) {
 			tvChangeLanguage.setText("中文");
 		} else if (QkApp.qdinstance.iLanguage.equals(Locale.CHINESE)) {
@@ -133,7 +133,7 @@ public class QKCARModifyActivity extends Activity {
 			}
 		});
 
-		ibLoad = (ImageButton) findViewById(R.id.btlogin);
+		ibLoad = findViewById(R.id.btlogin);
 		ibLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -162,7 +162,7 @@ public class QKCARModifyActivity extends Activity {
 				}
 			}
 		});
-		ibBack = (ImageButton) findViewById(R.id.backBtn);
+		ibBack = findViewById(R.id.backBtn);
 		ibBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
