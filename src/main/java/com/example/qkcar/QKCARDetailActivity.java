@@ -55,7 +55,7 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 	private String qkDataStr = "";
 
 	GestureDetector detector;
-	private int verticalMinDistance = 20;
+	private int horizontalMinDistance = 20;
 	private int minVelocity = 0;
 	private BluetoothLeService mBluetoothLeService;
 	private Typeface lanting;
@@ -441,9 +441,9 @@ public class QKCARDetailActivity extends Activity implements GestureDetector.OnG
 
 		// A left swipe of over 20 px matches but does nothing, while a right swipe returns to
 		// QKCARMainActivity. With minVelocity 0, any nonzero horizontal speed qualifies.
-		if (e1.getX() - e2.getX() > verticalMinDistance
+		if (e1.getX() - e2.getX() > horizontalMinDistance
 				&& Math.abs(velocityX) > minVelocity) {
-		} else if (e2.getX() - e1.getX() > verticalMinDistance
+		} else if (e2.getX() - e1.getX() > horizontalMinDistance
 				&& Math.abs(velocityX) > minVelocity) {
 			Intent it = new Intent(this,
 					QKCARMainActivity.class);
