@@ -219,7 +219,8 @@ public class QkCarTest {
 		assertEquals("English", text(login, R.id.changelag));
 		click(login, R.id.changelag);
 		assertTrue(login.isFinishing());
-		assertEquals(2, row().getInt(row().getColumnIndex("iLanguage")));
+		Cursor c = row();
+		assertEquals(2, c.getInt(c.getColumnIndex("iLanguage")));
 
 		login = open(QKCARLoginActivity.class);
 		assertEquals("Remember password", text(login, R.id.ckrem));
@@ -310,10 +311,11 @@ public class QkCarTest {
 		type(modify, R.id.oldpwtext, "000000");
 		click(modify, R.id.btlogin);
 		assertEquals("654321", scooter.password);
-		assertEquals(0, row().getInt(row().getColumnIndex("remPassword")));
-		assertEquals(0, row().getInt(row().getColumnIndex("autoLoad")));
+		Cursor c = row();
+		assertEquals(0, c.getInt(c.getColumnIndex("remPassword")));
+		assertEquals(0, c.getInt(c.getColumnIndex("autoLoad")));
 		assertEquals(modify.getString(R.string.alert_pw4), dialog());
-		assertEquals("654321", row().getString(row().getColumnIndex("strPassword")));
+		assertEquals("654321", c.getString(c.getColumnIndex("strPassword")));
 		open(QKCARMainActivity.class);
 	}
 
